@@ -1,9 +1,8 @@
 package com.evrirel.stroe.ui;
 
-import a0.d_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -21,10 +20,12 @@ import com.aitak.model.DescInfo;
 import com.aitak.model.UserInfo;
 import com.aitak.model.UserResp;
 import com.asappstore.store.R;
+import com.common.util.CryptUtil;
 import com.evrirel.stroe.MyApplication;
 import com.google.gson.Gson;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
 
@@ -39,6 +40,13 @@ import util.ImageLoader;
 import util.AppLogger;
 import util.NetworkUtil;
 import util.TextStyler;
+import util.RequestParams;
+
+import http.HttpClient;
+
+import callback.StringCallback;
+
+import response.HttpResponse;
 
 import account.AccountPool;
 
@@ -60,6 +68,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 	private HandlerThread videoThread;
 	private VideoHandler videoHandler;
 	private ProgressDialog progressDialog;
+	private String accountReply;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +129,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 	};
 
 	private void onUserInfoResult() {
-		UserResp userResp = new UserResp();
+		UserResp userResp = new Gson().fromJson(accountReply, UserResp.class);
 		int ret_code = userResp.getRet_code();
 		logger.debug("ret_code=" + ret_code);
 		if (ret_code == 0 && userResp.getRet_code() == 0) {
@@ -147,6 +156,9 @@ public class GiveAwayAccountActivity extends BaseActivity {
 			logger.debug("videoHandler what=" + msg.what);
 			if (null != resultHandler && null != videoHandler) {
 				switch (msg.what) {
+					case 0:
+						requestAccount();
+						break;
 					case 10001:
 						onUserInfoResult();
 						break;
@@ -157,13 +169,37 @@ public class GiveAwayAccountActivity extends BaseActivity {
 		}
 	}
 
-	private void loadAnswer() {
-		j0.a_2 httpRequest = (j0.a_2) w.a_2.b(ServerConfig.Lookup.URL + AccountPool.current).t(this);
-		((j0.a_2) httpRequest.s(1))
-				.d(new d_2() {
+	// asks AccountPool.current for the device's account; on failure the next host is tried
+	private void requestAccount() {
+		String params = Uri.encode(new CryptUtil().ifc_encrypt(
+				RequestParams.getInstance().build(new HashMap<String, String>())));
+		HttpClient.get(String.format(Locale.US, ServerConfig.ACCOUNT_URL, AccountPool.current, params))
+				.tag(this)
+				.retryCount(1)
+				.execute(new StringCallback() {
 					@Override
-					public void a(i0.d_2<String> response) {
-						super.a(response);
+					public void onError(HttpResponse<String> response) {
+						super.onError(response);
+						AccountPool.useCurrent = false;
+						pickRandomAccount();
+					}
+
+					@Override
+					public void onSuccess(HttpResponse<String> response) {
+						AccountPool.useCurrent = true;
+						accountReply = response.getBody();
+						videoHandler.sendEmptyMessage(10001);
+					}
+				});
+	}
+
+	private void loadAnswer() {
+		HttpClient httpRequest = HttpClient.get(ServerConfig.Lookup.URL + AccountPool.current).tag(this);
+		httpRequest.retryCount(1)
+				.execute(new StringCallback() {
+					@Override
+					public void onError(HttpResponse<String> response) {
+						super.onError(response);
 						if (null == videoHandler) {
 							videoHandler = new VideoHandler(videoThread.getLooper());
 						}
@@ -171,10 +207,10 @@ public class GiveAwayAccountActivity extends BaseActivity {
 					}
 
 					@Override
-					public void b(i0.d_2<String> response) {
-						if (!TextUtils.isEmpty(response.a())) {
+					public void onSuccess(HttpResponse<String> response) {
+						if (!TextUtils.isEmpty(response.getBody())) {
 							try {
-								JSONObject jsonObject = new JSONObject(response.a());
+								JSONObject jsonObject = new JSONObject(response.getBody());
 								JSONArray jsonArray = jsonObject.getJSONArray("Answer");
 								JSONObject answer = jsonArray.getJSONObject(0);
 								AccountPool.current = answer.getString("data");

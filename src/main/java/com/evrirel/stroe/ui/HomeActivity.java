@@ -44,7 +44,6 @@ import util.ImageLoader;
 import util.AppLogger;
 import util.PrefUtil;
 import util.AppUtil;
-import util.PackageUtils;
 import util.AppLauncher;
 
 public class HomeActivity extends FragmentActivity implements View.OnClickListener {
@@ -108,7 +107,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	private void initAppList() {
 		PrefUtil.getBoolean(this, "is_device_auth", false);
 		appList = new ArrayList<>();
-		List<AppInfo> apps = DbManager.getInstance().getAppList();
+		List<AppInfo> apps = DbManager.getInstance().getAllAppInfos();
 
 		List<AppInfo> filterApps = new ArrayList<AppInfo>();
 		for (AppInfo app : apps) {
@@ -240,7 +239,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				break;
 			case R.id.btn_openApp:
 				if (selectedApp != null
-						&& PackageUtils.isInstalled(this,
+						&& AppUtil.isAppInstalled(this,
 						selectedApp.getPkgname())) {
 					AppLauncher.launch(this, selectedApp.getPkgname());
 				}
@@ -402,7 +401,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			} else if (isApkDownloaded()) {
 				showDownloadedState();
 			} else {
-				boolean isInstall = PackageUtils.isInstalled(this,
+				boolean isInstall = AppUtil.isAppInstalled(this,
 						selectedApp.getPkgname());
 				logger.debug("app:" + selectedApp.getName() + "install="
 						+ isInstall);
