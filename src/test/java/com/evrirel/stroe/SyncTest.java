@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,9 +98,8 @@ public class SyncTest {
         WifiInfo info = wifi.getConnectionInfo();
         shadowOf(info).setMacAddress("02:00:00:00:00:99");
         shadowOf(wifi).setConnectionInfo(info);
-        app.startService(new Intent(app, BackRunningService.class));
-        org.robolectric.Robolectric.buildService(BackRunningService.class).create();
-        Thread.sleep(500);
+        Robolectric.buildService(BackRunningService.class).create();
+        Thread.sleep(500); // the refusal arrives
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         StoreLauncher.waitFor(() -> !db.getAllAppInfos().isEmpty());
         assertFalse(PrefUtil.getBoolean(app, "is_device_auth", false));

@@ -74,8 +74,9 @@ public class UnInstallResultReceiver extends BroadcastReceiver {
                                             .getString(
                                                     R.string.uninstall_fail));
                 }
-                EventBus.getDefault().post(
-                        new AppStatus(packageName, 3));
+                AppStatus failed = new AppStatus(packageName, 3);
+                failed.setName(appInfo != null ? appInfo.getName() : packageName);
+                EventBus.getDefault().post(failed);
                 String status_massage = intent
                         .getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 logger.debug("UnInstall FAILURE status_massage"
