@@ -3,23 +3,33 @@ package server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.asappstore.store.R;
 import com.evrirel.stroe.model.AppInfo;
+import com.evrirel.stroe.model.DownloadInfo;
 import com.evrirel.stroe.service.BackRunningService;
 import com.evrirel.stroe.ui.HomeActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import account.AccountPool;
 import util.DbManager;
+import util.DownloadManager2;
 import util.PrefUtil;
 import util.ServerConfig;
 import util.ServerUrls;
@@ -42,7 +53,7 @@ import util.ServerUrls;
  * Starts the store as the device would, with Robolectric as its host and the replacement server on loopback:
  * the application, BackRunningService syncing the catalogue, then the home screen, or with -Dscreen=account
  * the give-away account screen, opened by its component as the TV launcher does. Prints the screen and saves
- * it to target/SCREEN.png. Not part of the test run: mvn test -Dtest=StoreLauncher.
+ * it to target/SCREEN.png; -Dscreen=install then downloads, installs, opens and uninstalls the selected app. Not part of the test run: mvn test -Dtest=StoreLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +95,57 @@ public class StoreLauncher {
         waitFor(() -> DbManager.getInstance().findAppInfo("com.android.vending") != null);
     }
 
+    private static void printHome(Activity home, String step) {
+        StringBuilder line = new StringBuilder(step + ":");
+        for (int id : new int[]{R.id.tv_appName, R.id.tv_appVersion, R.id.tv_appState, R.id.btn_openApp,
+                R.id.btn_downloadApp, R.id.btn_uninstallApp}) {
+            TextView view = home.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                line.append(view instanceof Button ? " [" + view.getText() + "]" : " " + view.getText());
+            }
+        }
+        System.out.println(line);
+    }
+
+    /** The user's Download, Open and Uninstall on the selected app, with the device's part played here. */
+    private static void installFlow(HomeActivity home) throws Exception {
+        home.findViewById(R.id.btn_downloadApp).performClick();
+        DownloadInfo download = DownloadManager2.getInstance().getDownloadInfos().get(0);
+        DownloadManager.Request request = shadowOf(home.getSystemService(DownloadManager.class))
+                .getRequest(download.getDownloadid());
+        printHome(home, "download");
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, Path.of(download.getFilePath()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getDownloadid()));
+        shadowOf(Looper.getMainLooper()).idle();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = download.getPkgName();
+        shadowOf(home.getPackageManager()).installPackage(installed);
+        ComponentName main = new ComponentName(installed.packageName, installed.packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        Intent result = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            result = sent.hasExtra("installPkgName") ? sent : result;
+        }
+        home.sendBroadcast(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        printHome(home, "installed");
+        home.findViewById(R.id.btn_openApp).performClick();
+        System.out.println("open: started " + shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.btn_uninstallApp).performClick();
+        shadowOf(home.getPackageManager()).deletePackage(download.getPkgName());
+        shadowOf(home.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(download.getPkgName())
+                .sendIntent(home, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        printHome(home, "uninstalled");
+    }
+
     @Test
     public void start() throws Exception {
         System.out.println("replacement server on " + startServer());
@@ -108,13 +170,9 @@ public class StoreLauncher {
                 System.out.println("grid: " + ((AppInfo) grid.getItemAtPosition(i)).getName());
             }
             Thread.sleep(500);
-            for (int id : new int[]{R.id.tv_appName, R.id.tv_appVersion, R.id.tv_appState}) {
-                TextView text = activity.findViewById(id);
-                System.out.println(text.getVisibility() == View.VISIBLE ? text.getText() : "");
-            }
-            for (int id : new int[]{R.id.btn_openApp, R.id.btn_downloadApp, R.id.btn_uninstallApp}) {
-                TextView button = activity.findViewById(id);
-                System.out.println(button.getVisibility() == View.VISIBLE ? "[" + button.getText() + "]" : "");
+            printHome(activity, "shown");
+            if (screen.equals("install")) {
+                installFlow((HomeActivity) activity);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -30,11 +30,6 @@ public class HttpResponse<T> {
         return error;
     }
 
-    @Override
-    public String toString() {
-        return error.getCode() + " " + statusMessage + ": " + body;
-    }
-
     /** The HTTP status code, or -1 when no reply came. */
     public static class HttpError {
         private final int code;

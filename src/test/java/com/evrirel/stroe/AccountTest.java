@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import account.AccountPool;
@@ -61,6 +62,13 @@ public class AccountTest {
         assertEquals("Status: Active", text(R.id.txt_status));
         assertEquals("Free streaming account, valid for 30 days.", text(R.id.txt_info));
         assertEquals("tv-guest-0417", app.getUserInfo().getUsername());
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void descriptionIsInPortugueseOnPortugueseDevices() throws Exception {
+        open();
+        waitForText(R.id.txt_info, "Conta de streaming gratuita, válida por 30 dias.");
     }
 
     @Test
