@@ -1,6 +1,7 @@
 package com.evrirel.stroe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import account.AccountPool;
@@ -85,6 +87,7 @@ public class AccountTest {
         ServerConfig.Lookup.URL = "http://localhost:1/resolve?name=";
         open();
         waitForText(R.id.txt_info, "No account server answered (101)");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         StoreLauncher.startServer();
         AccountPool.usedDirect.clear();

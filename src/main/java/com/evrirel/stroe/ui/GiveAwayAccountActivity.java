@@ -322,6 +322,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 				}
 				loadAnswer();
 			} else {
+				dismissProgress();
 				infoText.setText(AccountPool.getErrorMessage(context, 101));
 			}
 		}
