@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -86,6 +88,24 @@ public class StoreLauncher {
         throw new AssertionError("condition not met in 10 s");
     }
 
+    /** The device's installer answers the last install that the app committed. */
+    public static void installerAnswers(int status) {
+        Intent result = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            result = sent.hasExtra("installPkgName") ? sent : result;
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, status));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's installer answers the last uninstall of the package. */
+    public static void uninstallerAnswers(String pkg, int status) throws IntentSender.SendIntentException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(pkg)
+                .sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Creates the service that the application started, and lets it authorise the device and sync. */
     public static void runSync() throws InterruptedException {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -129,20 +149,13 @@ public class StoreLauncher {
         launcher.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        Intent result = null;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            result = sent.hasExtra("installPkgName") ? sent : result;
-        }
-        home.sendBroadcast(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        shadowOf(Looper.getMainLooper()).idle();
+        installerAnswers(PackageInstaller.STATUS_SUCCESS);
         printHome(home, "installed");
         home.findViewById(R.id.btn_openApp).performClick();
         System.out.println("open: started " + shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.btn_uninstallApp).performClick();
         shadowOf(home.getPackageManager()).deletePackage(download.getPkgName());
-        shadowOf(home.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(download.getPkgName())
-                .sendIntent(home, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        uninstallerAnswers(download.getPkgName(), PackageInstaller.STATUS_SUCCESS);
         printHome(home, "uninstalled");
     }
 

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
@@ -144,18 +143,6 @@ public class HomeTest {
         return results;
     }
 
-    private void installerAnswers(int status) {
-        List<Intent> results = installResults();
-        app.sendBroadcast(new Intent(results.get(results.size() - 1)).putExtra(PackageInstaller.EXTRA_STATUS, status));
-        idle();
-    }
-
-    private void uninstallerAnswers(String pkg, int status) throws Exception {
-        IntentSender sender = shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(pkg);
-        sender.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
-        idle();
-    }
-
     @Test
     public void gridListsCatalogueBySequenceAndDetailFollowsState() {
         GridView grid = home.findViewById(R.id.appList);
@@ -267,16 +254,16 @@ public class HomeTest {
         assertFalse(apk.exists());
         assertEquals(View.VISIBLE, visibility(R.id.btn_downloadApp));
 
-        installerAnswers(PackageInstaller.STATUS_SUCCESS);
+        StoreLauncher.installerAnswers(PackageInstaller.STATUS_SUCCESS);
         assertEquals(1, db.findAppInfo(NOTES).getIsInstall());
         assertEquals("Installed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, visibility(R.id.btn_openApp));
 
         // a conflict uninstalls the installed package, then installs the APK again
         apk(NOTES);
-        installerAnswers(PackageInstaller.STATUS_FAILURE_CONFLICT);
+        StoreLauncher.installerAnswers(PackageInstaller.STATUS_FAILURE_CONFLICT);
         int installs = installResults().size();
-        uninstallerAnswers(NOTES, PackageInstaller.STATUS_SUCCESS);
+        StoreLauncher.uninstallerAnswers(NOTES, PackageInstaller.STATUS_SUCCESS);
         assertEquals(installs + 1, installResults().size());
     }
 
@@ -284,12 +271,12 @@ public class HomeTest {
     public void uninstallFailureToastsAndSuccessShowsNotInstalled() throws Exception {
         select(1);
         click(R.id.btn_uninstallApp);
-        uninstallerAnswers(PLAYER, PackageInstaller.STATUS_FAILURE);
+        StoreLauncher.uninstallerAnswers(PLAYER, PackageInstaller.STATUS_FAILURE);
         assertEquals("Video Player uninstall failed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, visibility(R.id.btn_uninstallApp));
 
         shadowOf(app.getPackageManager()).deletePackage(PLAYER);
-        uninstallerAnswers(PLAYER, PackageInstaller.STATUS_SUCCESS);
+        StoreLauncher.uninstallerAnswers(PLAYER, PackageInstaller.STATUS_SUCCESS);
         assertEquals(0, db.findAppInfo(PLAYER).getIsInstall());
         assertEquals(View.VISIBLE, visibility(R.id.btn_downloadApp));
         assertEquals(View.INVISIBLE, visibility(R.id.btn_uninstallApp));
