@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.evrirel.stroe.MyApplication;
 import com.evrirel.stroe.model.SysApp;
@@ -40,7 +39,7 @@ public class AppUtil {
 
     /** The file that the download of this URL is saved to. */
     public static String getApkPath(String downUrl) {
-        File dir = MyApplication.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File dir = MyApplication.getInstance().getExternalFilesDir("AIAppStore");
         return new File(dir, Uri.parse(downUrl).getLastPathSegment()).getPath();
     }
 }

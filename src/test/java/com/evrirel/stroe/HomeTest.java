@@ -265,6 +265,13 @@ public class HomeTest {
         int installs = installResults().size();
         StoreLauncher.uninstallerAnswers(NOTES, PackageInstaller.STATUS_SUCCESS);
         assertEquals(installs + 1, installResults().size());
+        // the same without a record, and when the uninstaller fails but the package is gone
+        apk(NOTES);
+        db.deleteAppInfo(NOTES);
+        StoreLauncher.uninstallerAnswers(NOTES, PackageInstaller.STATUS_SUCCESS);
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        StoreLauncher.uninstallerAnswers(NOTES, PackageInstaller.STATUS_FAILURE);
+        assertEquals(installs + 3, installResults().size());
     }
 
     @Test

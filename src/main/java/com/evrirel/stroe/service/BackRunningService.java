@@ -364,6 +364,7 @@ public class BackRunningService extends Service {
     public void onDestroy() {
         logger.info(logTag + " onDestroy");
         destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

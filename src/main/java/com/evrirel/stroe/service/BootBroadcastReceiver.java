@@ -32,7 +32,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			boolean isRunning = false;
 			for (ActivityManager.RunningServiceInfo info : manager
 					.getRunningServices(Integer.MAX_VALUE)) {
-				if (info.service.getClassName().contains("background")) {
+				if (info.service.getClassName().equals(BackRunningService.class.getName())) {
 					isRunning = true;
 					break;
 				}

@@ -45,8 +45,8 @@ public class UnInstallResultReceiver extends BroadcastReceiver {
                     && intent.getBooleanExtra("isReinstallApp", false)) {
                 logger.debug("UnInstall Success to installPath=" + installPath);
                 AppStatus state = new AppStatus();
-                state.setName(appInfo.getName());
-                state.setPkgName(appInfo.getPkgname());
+                state.setName(appInfo != null ? appInfo.getName() : packageName);
+                state.setPkgName(packageName);
                 state.setInstallStatus(2);
                 state.setFilePath(installPath);
                 MyApplication.getInstance().postAppStatus(state);
@@ -92,8 +92,8 @@ public class UnInstallResultReceiver extends BroadcastReceiver {
                     logger.debug("UnInstall Success to installPath="
                             + installPath);
                     AppStatus state = new AppStatus();
-                    state.setName(appInfo.getName());
-                    state.setPkgName(appInfo.getPkgname());
+                    state.setName(appInfo != null ? appInfo.getName() : packageName);
+                    state.setPkgName(packageName);
                     state.setInstallStatus(2);
                     state.setFilePath(installPath);
                     MyApplication.getInstance().postAppStatus(state);

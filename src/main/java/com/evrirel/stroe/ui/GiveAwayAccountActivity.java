@@ -94,6 +94,12 @@ public class GiveAwayAccountActivity extends BaseActivity {
 		refreshAccount();
 	}
 
+	@Override
+	protected void onDestroy() {
+		videoThread.quit();
+		super.onDestroy();
+	}
+
 	private Handler resultHandler = new Handler() {
 
 		@SuppressLint("ResourceAsColor")

@@ -265,7 +265,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 	private void startDownload() {
 
-		File file = new File("AIAppStore");
+		File file = new File(getExternalFilesDir(null), "AIAppStore");
 		if (!file.exists() || !file.isDirectory()) {
 			file.mkdirs();
 		}
