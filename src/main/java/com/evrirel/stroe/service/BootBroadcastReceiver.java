@@ -53,9 +53,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			EventBus.getDefault().post(
 					new AppStatus(packageName, 4));
 		} else if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-			DownloadInfo downloadInfo = null;
 			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			downloadInfo = DownloadManager2.getInstance().findById(id);
+			DownloadInfo downloadInfo = DownloadManager2.getInstance().findById(id);
 			if (downloadInfo != null) {
 				int status = MyApplication.getInstance().getDownloadManager()
 						.getDownloadStatus(id);

@@ -138,7 +138,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 		UserResp userResp = new Gson().fromJson(accountReply, UserResp.class);
 		int ret_code = userResp.getRet_code();
 		logger.debug("ret_code=" + ret_code);
-		if (ret_code == 0 && userResp.getRet_code() == 0) {
+		if (ret_code == 0) {
 			userInfo = userResp.getData();
 			userInfo.setLastTime(new Date().getTime());
 			MyApplication.getInstance().saveUserInfo(userResp.getData());
@@ -200,8 +200,9 @@ public class GiveAwayAccountActivity extends BaseActivity {
 	}
 
 	private void loadAnswer() {
-		HttpClient httpRequest = HttpClient.get(ServerConfig.Lookup.URL + AccountPool.current).tag(this);
-		httpRequest.retryCount(1)
+		HttpClient.get(ServerConfig.Lookup.URL + AccountPool.current)
+				.tag(this)
+				.retryCount(1)
 				.execute(new StringCallback() {
 					@Override
 					public void onError(HttpResponse<String> response) {
@@ -345,12 +346,12 @@ public class GiveAwayAccountActivity extends BaseActivity {
 	}
 
 	private void bindViews() {
-		qrCodeView = (ImageView) findViewById(R.id.img_qrcode);
-		infoText = (TextView) findViewById(R.id.txt_info);
-		accountText = (TextView) findViewById(R.id.txt_account);
-		passwordText = (TextView) findViewById(R.id.txt_passwd);
-		statusText = (TextView) findViewById(R.id.txt_status);
-		unbindButton = (Button) findViewById(R.id.btn_unbinding);
+		qrCodeView = findViewById(R.id.img_qrcode);
+		infoText = findViewById(R.id.txt_info);
+		accountText = findViewById(R.id.txt_account);
+		passwordText = findViewById(R.id.txt_passwd);
+		statusText = findViewById(R.id.txt_status);
+		unbindButton = findViewById(R.id.btn_unbinding);
 		unbindButton.setOnClickListener(view -> onUnbindClick(view));
 	}
 

@@ -127,7 +127,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		AppListAdapter appListAdapter = new AppListAdapter(
 				getApplicationContext(), appList);
 		appGrid.setAdapter(appListAdapter);
-		appGrid.setOnItemClickListener((parent, view, position, id) -> focusFirstButton((AdapterView) parent, view, position, id));
+		appGrid.setOnItemClickListener((parent, view, position, id) -> focusFirstButton(parent, view, position, id));
 		appGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -153,23 +153,23 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 	private void bindViews() {
 
-		appDetailView = (RelativeLayout) findViewById(R.id.appDetailView);
-		appIcon = (ImageView) findViewById(R.id.iv_appIcon);
-		appNameText = (TextView) findViewById(R.id.tv_appName);
-		appSizeText = (TextView) findViewById(R.id.tv_appSize);
-		appVersionText = (TextView) findViewById(R.id.tv_appVersion);
-		releaseDateText = (TextView) findViewById(R.id.tv_releaseDate);
-		appGrid = (GridView) findViewById(R.id.appList);
-		appStateText = (TextView) findViewById(R.id.tv_appState);
-		downloadView = (RelativeLayout) findViewById(R.id.downloadView);
-		downloadPercentText = (TextView) findViewById(R.id.tv_downloadPercent);
-		downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+		appDetailView = findViewById(R.id.appDetailView);
+		appIcon = findViewById(R.id.iv_appIcon);
+		appNameText = findViewById(R.id.tv_appName);
+		appSizeText = findViewById(R.id.tv_appSize);
+		appVersionText = findViewById(R.id.tv_appVersion);
+		releaseDateText = findViewById(R.id.tv_releaseDate);
+		appGrid = findViewById(R.id.appList);
+		appStateText = findViewById(R.id.tv_appState);
+		downloadView = findViewById(R.id.downloadView);
+		downloadPercentText = findViewById(R.id.tv_downloadPercent);
+		downloadProgress = findViewById(R.id.download_progress);
 		downloadProgress.setMax(100);
-		openButton = (Button) findViewById(R.id.btn_openApp);
-		downloadButton = (Button) findViewById(R.id.btn_downloadApp);
-		uninstallButton = (Button) findViewById(R.id.btn_uninstallApp);
-		cancelButton = (Button) findViewById(R.id.btn_cancelDownload);
-		helpButton = (Button) findViewById(R.id.btn_help);
+		openButton = findViewById(R.id.btn_openApp);
+		downloadButton = findViewById(R.id.btn_downloadApp);
+		uninstallButton = findViewById(R.id.btn_uninstallApp);
+		cancelButton = findViewById(R.id.btn_cancelDownload);
+		helpButton = findViewById(R.id.btn_help);
 
 		openButton.setOnClickListener(this);
 		downloadButton.setOnClickListener(this);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asappstore.store.R;
@@ -46,7 +45,7 @@ public class AppListAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_app, parent, false);
         AppInfo app = apps.get(position);
         ((TextView) view.findViewById(R.id.tv_itemName)).setText(app.getName());
-        ImageLoader.getInstance().display((ImageView) view.findViewById(R.id.iv_itemIcon), app.getIconurl(), 20);
+        ImageLoader.getInstance().display(view.findViewById(R.id.iv_itemIcon), app.getIconurl(), 20);
         return view;
     }
 }
