@@ -71,12 +71,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
 				if (MyApplication.getInstance().isSilentInstall()
 						&& downloadInfo.getDownloadStatus() == 1) {
-					AppStatus status2 = new AppStatus();
-					status2.setName(downloadInfo.getName());
-					status2.setPkgName(downloadInfo.getPkgName());
-					status2.setInstallStatus(2);
-					status2.setFilePath(downloadInfo.getFilePath());
-					MyApplication.getInstance().postAppStatus(status2);
+					AppStatus appStatus = new AppStatus();
+					appStatus.setName(downloadInfo.getName());
+					appStatus.setPkgName(downloadInfo.getPkgName());
+					appStatus.setInstallStatus(2);
+					appStatus.setFilePath(downloadInfo.getFilePath());
+					MyApplication.getInstance().postAppStatus(appStatus);
 				} else {
 					EventBus.getDefault().post(downloadInfo);
 				}

@@ -77,10 +77,10 @@ public class UnInstallResultReceiver extends BroadcastReceiver {
                 AppStatus failed = new AppStatus(packageName, 3);
                 failed.setName(appInfo != null ? appInfo.getName() : packageName);
                 EventBus.getDefault().post(failed);
-                String status_massage = intent
+                String statusMessage = intent
                         .getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-                logger.debug("UnInstall FAILURE status_massage"
-                        + status_massage);
+                logger.debug("UnInstall FAILURE statusMessage="
+                        + statusMessage);
             } else {
                 logger.debug("UnInstall Success!");
                 if (!intent.hasExtra("installPath"))

@@ -65,8 +65,8 @@ public class GiveAwayAccountActivity extends BaseActivity {
 	private int[] statusColors = new int[]{R.color.color_white, R.color.color_green, R.color.color_red,
 			R.color.color_red, R.color.color_red, R.color.color_red};
 	private UserInfo userInfo;
-	private HandlerThread videoThread;
-	private VideoHandler videoHandler;
+	private HandlerThread requestThread;
+	private RequestHandler requestHandler;
 	private ProgressDialog progressDialog;
 	private String accountReply;
 
@@ -79,9 +79,9 @@ public class GiveAwayAccountActivity extends BaseActivity {
 		context = this;
 		bindViews();
 
-		videoThread = new HandlerThread("Video_Handler");
-		videoThread.start();
-		videoHandler = new VideoHandler(videoThread.getLooper());
+		requestThread = new HandlerThread("Request_Handler");
+		requestThread.start();
+		requestHandler = new RequestHandler(requestThread.getLooper());
 
 		userInfo = MyApplication.getInstance().getUserInfo();
 		if (null != userInfo) {
@@ -96,7 +96,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		videoThread.quit();
+		requestThread.quit();
 		super.onDestroy();
 	}
 
@@ -106,8 +106,8 @@ public class GiveAwayAccountActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			logger.debug("videoResultHandler what=" + msg.what);
-			if (null == resultHandler || null == videoHandler) {
+			logger.debug("resultHandler what=" + msg.what);
+			if (null == resultHandler || null == requestHandler) {
 				return;
 			}
 			// 10002: account loaded, 10003: request failed with the result code in arg1
@@ -136,9 +136,9 @@ public class GiveAwayAccountActivity extends BaseActivity {
 
 	private void onUserInfoResult() {
 		UserResp userResp = new Gson().fromJson(accountReply, UserResp.class);
-		int ret_code = userResp.getRet_code();
-		logger.debug("ret_code=" + ret_code);
-		if (ret_code == 0) {
+		int retCode = userResp.getRet_code();
+		logger.debug("ret_code=" + retCode);
+		if (retCode == 0) {
 			userInfo = userResp.getData();
 			userInfo.setLastTime(new Date().getTime());
 			MyApplication.getInstance().saveUserInfo(userResp.getData());
@@ -151,16 +151,16 @@ public class GiveAwayAccountActivity extends BaseActivity {
 		}
 	}
 
-	class VideoHandler extends Handler {
-		public VideoHandler(Looper looper) {
+	class RequestHandler extends Handler {
+		public RequestHandler(Looper looper) {
 			super(looper);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			logger.debug("videoHandler what=" + msg.what);
-			if (null != resultHandler && null != videoHandler) {
+			logger.debug("requestHandler what=" + msg.what);
+			if (null != resultHandler && null != requestHandler) {
 				switch (msg.what) {
 					case 0:
 						requestAccount();
@@ -194,7 +194,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 					public void onSuccess(HttpResponse<String> response) {
 						AccountPool.useCurrent = true;
 						accountReply = response.getBody();
-						videoHandler.sendEmptyMessage(10001);
+						requestHandler.sendEmptyMessage(10001);
 					}
 				});
 	}
@@ -207,10 +207,10 @@ public class GiveAwayAccountActivity extends BaseActivity {
 					@Override
 					public void onError(HttpResponse<String> response) {
 						super.onError(response);
-						if (null == videoHandler) {
-							videoHandler = new VideoHandler(videoThread.getLooper());
+						if (null == requestHandler) {
+							requestHandler = new RequestHandler(requestThread.getLooper());
 						}
-						videoHandler.sendEmptyMessage(0);
+						requestHandler.sendEmptyMessage(0);
 					}
 
 					@Override
@@ -225,10 +225,10 @@ public class GiveAwayAccountActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
-						if (null == videoHandler) {
-							videoHandler = new VideoHandler(videoThread.getLooper());
+						if (null == requestHandler) {
+							requestHandler = new RequestHandler(requestThread.getLooper());
 						}
-						videoHandler.sendEmptyMessage(0);
+						requestHandler.sendEmptyMessage(0);
 					}
 				});
 	}
@@ -304,7 +304,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 
 	private void pickRandomAccount() {
 		if (AccountPool.useCurrent) {
-			videoHandler.sendEmptyMessage(0);
+			requestHandler.sendEmptyMessage(0);
 		} else {
 			if (AccountPool.usedDirect.size() != AccountPool.candidates.length) {
 				while (true) {
@@ -316,7 +316,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
 						break;
 					}
 				}
-				videoHandler.sendEmptyMessage(0);
+				requestHandler.sendEmptyMessage(0);
 			} else if (AccountPool.usedLookup.size() != AccountPool.candidates.length) {
 				while (true) {
 					int index = new Random().nextInt(AccountPool.candidates.length);

@@ -120,8 +120,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 		Collections.sort(appList, new Comparator<AppInfo>() {
 			@Override
-			public int compare(AppInfo arg0, AppInfo arg1) {
-				return arg1.getSequence() - arg0.getSequence();
+			public int compare(AppInfo first, AppInfo second) {
+				return second.getSequence() - first.getSequence();
 			}
 		});
 		AppListAdapter appListAdapter = new AppListAdapter(
@@ -137,7 +137,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});
@@ -336,24 +336,24 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	@SuppressLint("SetTextI18n")
-	public void onEventMainThread(AppStatus appInfo) {
+	public void onEventMainThread(AppStatus status) {
 
-		logger.debug("onEvent...installInfo=" + appInfo.getInstallStatus());
+		logger.debug("onEvent...installInfo=" + status.getInstallStatus());
 
-		switch (appInfo.getInstallStatus()) {
+		switch (status.getInstallStatus()) {
 
 			case 1:
 				if (selectedApp != null
-						&& selectedApp.getPkgname().equals(appInfo.getPkgName())) {
+						&& selectedApp.getPkgname().equals(status.getPkgName())) {
 					showInstalledState();
 				}
 				break;
 			case 0:
 
 				if (selectedApp != null
-						&& selectedApp.getPkgname().equals(appInfo.getPkgName())) {
+						&& selectedApp.getPkgname().equals(status.getPkgName())) {
 
-					if (!AppUtil.isAppInstalled(MyApplication.getInstance(), appInfo.getPkgName())) {
+					if (!AppUtil.isAppInstalled(MyApplication.getInstance(), status.getPkgName())) {
 						showNotInstalledState();
 					} else {
 						showInstalledState();
@@ -362,16 +362,16 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				break;
 			case 3:
 				MyApplication.getInstance().showToast(
-						appInfo.getName() + " " + getString(R.string.uninstall_fail));
+						status.getName() + " " + getString(R.string.uninstall_fail));
 				if (selectedApp != null
-						&& selectedApp.getPkgname().equals(appInfo.getPkgName())) {
+						&& selectedApp.getPkgname().equals(status.getPkgName())) {
 					showInstalledState();
 				}
 				break;
 
 			case 4:
 				if (selectedApp != null
-						&& selectedApp.getPkgname().equals(appInfo.getPkgName())) {
+						&& selectedApp.getPkgname().equals(status.getPkgName())) {
 					showNotInstalledState();
 				}
 				break;
@@ -418,8 +418,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void focusFirstButton(AdapterView<?> parent, View arg1, int arg2,
-								  long arg3) {
+	private void focusFirstButton(AdapterView<?> parent, View view, int position,
+								  long id) {
 		logger.debug("appDetailView childSize=" + appDetailView.getChildCount());
 
 		if (appDetailView.getChildCount() <= 0) {
