@@ -30,7 +30,7 @@ import account.AccountPool;
 import server.StoreLauncher;
 import util.ServerConfig;
 
-/** J14: the give-away account screen. */
+/** The give-away account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

@@ -55,8 +55,8 @@ import util.DbManager;
 import util.DownloadManager2;
 import util.ServerConfig;
 
-/** The home screen's jobs: J1 browse, J2 download, J3 download finished, J4 install, J5 uninstall, J6 open,
- * J7 help, J8 exit, J12 package added and removed, J13 home key. */
+/** The home screen: browse, download, download finished, install, uninstall, open, help, exit,
+ * package added and removed, home key. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String NOTES = "com.tvapps.notes";

@@ -35,7 +35,7 @@ import util.DbManager;
 import util.PrefUtil;
 import util.ServerUrls;
 
-/** J9 catalogue sync, J10 device authorisation, J11 start on boot. */
+/** Catalogue sync, device authorisation, start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
